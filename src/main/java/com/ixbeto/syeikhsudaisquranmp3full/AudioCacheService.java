@@ -454,12 +454,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * load a particular cache file. If there is a queuedFile and it is being
-	 * loaded, queuedFile is cleared.
+	 * loaded, queuedFile is cleared. While a save runs, the file is queued instead.
 	 * @param filename (file that holds the cache)
 	 */
 	final void loadCache(String filename)
 	{
-		if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
+		if (filename != null && filename.length() > 0 && savingFile != null && savingFile.length() > 0)
+			queuedFile = filename;
+		else if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
 			Intent intent = new Intent(this,AudioCacheLoader.class);
 			intent.putExtra(EXTRA_FILENAME,filename);
 			loadingFile = filename;
@@ -681,6 +683,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return true;
     }
 	private AudioCacheApi.StatusListener listener;
+	public final void setStatusListener(AudioCacheApi.StatusListener listener)
+	{
+		this.listener = listener;
+	}
 
 	// private notification manager
 	private NotificationManager notificationManager;
@@ -843,11 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					cacheMap.setStatus(fromUri,CacheItem.Status.ERROR);
 					String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if (errorMessage != null && errorMessage.length() > 0) {
-				        Intent bintent = new Intent();
-				        bintent.setAction(ACTION_ERROR);
-				        bintent.addCategory(Intent.CATEGORY_DEFAULT);
-				        bintent.putExtra(EXTRA_FILE,errorMessage);
-				        localBroadcastManager.sendBroadcast(bintent);
+						broadcastErrorFor(fromUri,errorMessage);
 					} else {
 						broadcastError();
 					}
