@@ -327,7 +327,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPending(fromUri)) {
 			handled = true;
 		} else {
-			showForeground(getNotificationBuilder().setContentText("").build());
 			if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 				// A cached entry whose file is gone from disk falls through to a new download.
 				if (!overwrite && cacheMap.isCached(fromUri)) {
@@ -367,6 +366,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 					unacceptableMimeTypes.add("text/html");
 					intent.putStringArrayListExtra("com.ixbeto.syeikhsudaisquranmp3full.extra.UNACCEPTABLE_MIME_TYPES",unacceptableMimeTypes);
+					// only a started download raises the count that its end event lowers
+					showForeground(getNotificationBuilder().setContentText("").build());
 					startService(intent);
 					// remember that we are downloading a particular key so that we can clear
 					// the activity once downloading is complete.

@@ -71,6 +71,7 @@ public class DownloadTest extends ServiceTestBase {
 		assertEquals(CacheItem.Status.READY,service.getItem(url).status);
 		assertEquals(service.getCachePath(url),received(AudioCacheService.ACTION_ALREADY_IN_CACHE).get(0).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -96,5 +97,6 @@ public class DownloadTest extends ServiceTestBase {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		assertFalse(service.download("http://127.0.0.1/audio/001.mp3",false,false,null));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertNull(shadowOf(service).getLastForegroundNotification());
 	}
 }
