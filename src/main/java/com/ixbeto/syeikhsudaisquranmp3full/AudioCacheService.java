@@ -437,18 +437,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	final void loadCacheFor(String filename, boolean pinned)
 	{
-		AudioCacheMap Cache = getCache(filename);
-		if (Cache == null) {
+		AudioCacheMap cache = getCache(filename);
+		if (cache == null) {
 			cacheMap = new AudioCacheMap(getDefaultCapacity(),deleteListener);
 			cacheMap.statusListener = statusListener;
 			putCache(filename,cacheMap);
 			loadCache(filename);
 		} else {
-			Cache.deleteListener = deleteListener;
-			Cache.statusListener = statusListener;
-			if (pinned && Cache != cacheMap && cacheMap != null)
-				Cache.merge(cacheMap);
-			cacheMap = Cache;
+			cache.deleteListener = deleteListener;
+			cache.statusListener = statusListener;
+			if (pinned && cache != cacheMap && cacheMap != null)
+				cache.merge(cacheMap);
+			cacheMap = cache;
 		}
 		currentFile = filename;
 	}
