@@ -727,11 +727,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			// tags each request with currentFile. In that case the events below are applied even
 			// if the key is not in cacheMap; otherwise they are applied only to keys the map
 			// already holds.
-			boolean savingCache = (downloadedAudioCacheFilename != null && downloadedAudioCacheFilename.equals(currentFile));
+			boolean forCurrentFile = (downloadedAudioCacheFilename != null && downloadedAudioCacheFilename.equals(currentFile));
 			
 			if ("com.ixbeto.syeikhsudaisquranmp3full.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-				if (fromUri != null && fromUri.length() > 0 && (savingCache || cacheMap.hasItem(fromUri))) {
+				if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.hasItem(fromUri))) {
 					String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 					cacheMap.setStatus(fromUri,CacheItem.Status.DOWNLOADING);
 					addPending(fromUri);
@@ -740,7 +740,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			} if ("com.ixbeto.syeikhsudaisquranmp3full.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (fromUri != null && fromUri.length() > 0) {
-					if (savingCache || cacheMap.hasItem(fromUri)) {
+					if (forCurrentFile || cacheMap.hasItem(fromUri)) {
 						String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 						// Completed downloads are pinned; deleteItem is what unpins them.
 						cacheMap.setPinned(fromUri, true);
@@ -759,7 +759,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 						
 						// if it is pending, adjust the activeDownloads count...
-						boolean isPending = (savingCache || isPending(fromUri));
+						boolean isPending = (forCurrentFile || isPending(fromUri));
 						if (isPending && pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
 							if (pendingDownloads.isEmpty())
@@ -784,7 +784,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// it carries a cache filename, the whole broadcast is forwarded to
 					// AudioCacheUpdater, whose SAVED, CANCELLED and ERROR broadcasts come back to
 					// AudioCacheUpdaterReceiver.
-					if (!savingCache) {
+					if (!forCurrentFile) {
 						String to = intent.getStringExtra(EXTRA_TO_PATH);
 						if (downloadedAudioCacheFilename != null && downloadedAudioCacheFilename.length() > 0 && fromUri != null && fromUri.length() > 0 && to != null && to.length() > 0) {
 					        Intent updaterIntent = new Intent("com.ixbeto.syeikhsudaisquranmp3full.AudioCacheUpdater.action.SET_DOWNLOADED",null,getApplicationContext(),AudioCacheUpdater.class);
@@ -802,7 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			} else if ("com.ixbeto.syeikhsudaisquranmp3full.FileDownloader.broadcast.PROGRESS".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-				if (fromUri != null && fromUri.length() > 0 && (savingCache || cacheMap.hasItem(fromUri))) {
+				if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.hasItem(fromUri))) {
 					long progressBytes = intent.getLongExtra("com.ixbeto.syeikhsudaisquranmp3full.extra.PROGRESS_BYTES",0);
 					long totalBytes = intent.getLongExtra("com.ixbeto.syeikhsudaisquranmp3full.extra.TOTAL_BYTES",0);
 					String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -827,9 +827,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			} else if ("com.ixbeto.syeikhsudaisquranmp3full.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-				if (fromUri != null && fromUri.length() > 0 && (savingCache || cacheMap.hasItem(fromUri))) {
+				if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.hasItem(fromUri))) {
 					cacheMap.setStatus(fromUri,CacheItem.Status.CANCELLED);
-					boolean isPending = (savingCache || isPending(fromUri));
+					boolean isPending = (forCurrentFile || isPending(fromUri));
 					if (isPending && pendingDownloads != null) {
 						pendingDownloads.remove(fromUri);
 						if (pendingDownloads.isEmpty())
@@ -846,7 +846,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				}
 			} else if ("com.ixbeto.syeikhsudaisquranmp3full.FileDownloader.broadcast.ERROR".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-				if (fromUri != null && fromUri.length() > 0 && (savingCache || cacheMap.hasItem(fromUri))) {
+				if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cacheMap.hasItem(fromUri))) {
 					cacheMap.setStatus(fromUri,CacheItem.Status.ERROR);
 					String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if (errorMessage != null && errorMessage.length() > 0) {
@@ -854,7 +854,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					} else {
 						broadcastError();
 					}
-					boolean isPending = (savingCache || isPending(fromUri));
+					boolean isPending = (forCurrentFile || isPending(fromUri));
 					if (isPending && pendingDownloads != null) {
 						pendingDownloads.remove(fromUri);
 						if (pendingDownloads.isEmpty())
