@@ -944,14 +944,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						if (filename.length() > 0 && !filename.equals(currentFile)) {
 							AudioCacheMap cache = getCache(filename);
 							if (cache != null) {
-								if (cache != null) {
-									cache.deleteListener = deleteListener;
-									cache.statusListener = statusListener;
-									if (cache != cacheMap && cacheMap != null)
-										cache.merge(cacheMap);
-									cacheMap = cache;
-									putCache(currentFile,cacheMap);
-								}
+								cache.deleteListener = deleteListener;
+								cache.statusListener = statusListener;
+								if (cache != cacheMap && cacheMap != null)
+									cache.merge(cacheMap);
+								cacheMap = cache;
+								putCache(currentFile,cacheMap);
 								loadedFile = filename;
 								isModified = true; // because we merged and deleted the file
 
@@ -1047,7 +1045,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// The pending state is read once before the removal, because the removal would
 					// make any later check false.
 					boolean isPending = isPending(key);
-					if (isPending(key)) {
+					if (isPending) {
 						pendingDownloads.remove(key);
 						if (pendingDownloads.isEmpty())
 							pendingDownloads = null;
@@ -1070,7 +1068,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String key = intent.getStringExtra("com.ixbeto.syeikhsudaisquranmp3full.extra.KEY");
 				if (key != null && key.length() > 0) {
 					boolean isPending = isPending(key);
-					if (isPending(key)) {
+					if (isPending) {
 						pendingDownloads.remove(key);
 						if (pendingDownloads.isEmpty())
 							pendingDownloads = null;
@@ -1088,7 +1086,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String key = intent.getStringExtra("com.ixbeto.syeikhsudaisquranmp3full.extra.KEY");
 				if (key != null && key.length() > 0) {
 					boolean isPending = isPending(key);
-					if (isPending(key)) {
+					if (isPending) {
 						pendingDownloads.remove(key);
 						if (pendingDownloads.isEmpty())
 							pendingDownloads = null;
