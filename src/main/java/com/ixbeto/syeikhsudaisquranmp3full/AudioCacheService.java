@@ -737,7 +737,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					addPending(fromUri);
 					AudioCacheService.this.broadcastDownloading(fromUri,toPath);
 		        }
-			} if ("com.ixbeto.syeikhsudaisquranmp3full.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+			} else if ("com.ixbeto.syeikhsudaisquranmp3full.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (fromUri != null && fromUri.length() > 0) {
 					if (forCurrentFile || cacheMap.hasItem(fromUri)) {
